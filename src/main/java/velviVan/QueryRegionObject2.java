@@ -2,6 +2,7 @@ package velviVan;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -161,7 +162,7 @@ public class QueryRegionObject2 {
 		ByteBuffer buf = ByteBuffer.allocate(1024);
 
 		try {
-			in.read(hdrBuf);
+			new DataInputStream(in).readFully(hdrBuf);
 			buf.put(hdrBuf);
 			buf.flip();
 
@@ -182,7 +183,7 @@ public class QueryRegionObject2 {
 			buf.order(ByteOrder.LITTLE_ENDIAN);
 			// A datalen above the 1024-byte buffer throws, and the catch below turns that into a
 			// null result.
-			in.read(buf.array(), 0, datalen);
+			new DataInputStream(in).readFully(buf.array(), 0, datalen);
 
 			int resultCode = buf.getInt();
 			int resultCount = buf.getInt();

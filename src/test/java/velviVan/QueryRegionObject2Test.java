@@ -6,10 +6,13 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -40,6 +43,20 @@ class QueryRegionObject2Test {
 		QueryRegionObject2 q = new QueryRegionObject2("localhost", _port);
 		assertArrayEquals(new String[] { "4183025021", "경기도", "양평군", "양평읍", "양근리" }, q.executeQuery("REGION_A", 37.49, 127.49));
 		assertArrayEquals(new String[] { "2635010500", "부산광역시", "해운대구", "우동", "" }, q.executeQuery("REGION_B", 35.165, 129.135));
+	}
+
+	// A reply that comes one byte per read is still read whole.
+	@Test
+	void splitReplyIsReadWhole() {
+		byte[] dong = "우동".getBytes(Charset.forName("euc-kr"));
+		ByteBuffer reply = ByteBuffer.allocate(54 + dong.length);
+		reply.put("EM2A".getBytes()).putInt(0).putInt(4000).putInt(501).putInt(22 + dong.length).position(32);
+		reply.order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(1).put("2635010500".getBytes()).put(new byte[] { 0, 0, (byte) dong.length, 0 }).put(dong);
+		InputStream trickle = new ByteArrayInputStream(reply.array()) {
+			public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 1)); }
+			public synchronized int available() { return 0; }
+		};
+		assertArrayEquals(new String[] { "2635010500", "", "", "우동", "" }, new QueryRegionObject2("", 0).recvResponsePacket(new BufferedInputStream(trickle)));
 	}
 
 	@Test
